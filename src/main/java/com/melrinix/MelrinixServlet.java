@@ -66,8 +66,7 @@ public class MelrinixServlet extends HttpServlet {
   public static void injectAgent(long pid) {
       try {
           String jarFilePath = AGENT_JAR_PATH + AGENT_JAR_NAME + AGENT_VERSION_DEFAULT + AGENT_JAR_EXTENTION;
-          String pidStr = String.valueOf(pid);
-          VirtualMachine vm = VirtualMachine.attach(pidStr);
+          VirtualMachine vm = VirtualMachine.attach(String.valueOf(pid));
           vm.loadAgent(jarFilePath, "");
           vm.detach();
           agentLoaded = true;
