@@ -5,7 +5,6 @@ import com.sun.tools.attach.VirtualMachine;
 import java.io.IOException;
 import java.lang.management.ManagementFactory;
 import java.lang.management.RuntimeMXBean;
-import java.util.Properties;
 
 import javax.servlet.ServletConfig;
 import javax.servlet.annotation.WebServlet;
@@ -35,10 +34,9 @@ public class MelrinixServlet extends HttpServlet {
 
   public void doGet(HttpServletRequest request, HttpServletResponse response)
       throws IOException {
-    Properties properties = System.getProperties();
     response.setContentType("text/plain");
     response.getWriter()
-        .println("App engine - Standard  Java " + properties.get("java.specification.version") + " PID: " + getProcessId());
+        .println("App engine - Standard  Java " + System.getProperty("java.specification.version") + " PID: " + getProcessId());
 
     if (agentLoaded) {
         response.getWriter().println("Melrinix Agent is loaded");
